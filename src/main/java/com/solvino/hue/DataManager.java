@@ -38,7 +38,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class DataManager {
 
-	String BASE_URL = "http://www.weather-host.example/weather/api/v2/get_weather.php";
+	String BASE_URL = System.getProperty("hue.base_url", "http://www.weather-host.example/weather/api/v2/get_weather.php");
 	DatabaseHelper dh;
     ArrayList<Place> places;
 	Context context;
