@@ -20,7 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class WeatherServer {
@@ -39,6 +42,9 @@ public class WeatherServer {
             {"Oslo", "Norway", "NO", 59.914, 10.752, "Europe/Oslo", 1},
             {"Cairo", "Egypt", "EG", 30.044, 31.236, "Africa/Cairo", 22},
     };
+
+    /** Each request's city and country code, in the order they came. */
+    public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<>());
 
     private static final int[] CODES = {800, 801, 802, 803, 804, 500, 501, 300, 200, 701};
     private static final String[] DIRECTIONS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
@@ -59,6 +65,7 @@ public class WeatherServer {
                 String[] kv = pair.split("=", 2);
                 query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
+            REQUESTS.add(query.get("city") + "," + query.get("country"));
             byte[] body = forecast(query.get("city"), query.get("country"), System.currentTimeMillis() / 1000)
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");

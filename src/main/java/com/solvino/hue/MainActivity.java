@@ -254,6 +254,9 @@ public void makeOrderFromList() {
         forcedUpdate = force;
         if (dm.isNetworkAllowed() && !dm.downloadingData) {
             final Context activity = this;
+            // Set before the worker starts and cleared once after its loop, so other callers
+            // skip updatePlaces meanwhile.
+            dm.downloadingData = true;
             new Thread(new Runnable() {
                 public void run() {
                     int needsARefresh = 0;
@@ -262,8 +265,6 @@ public void makeOrderFromList() {
                         if (dm.isUpdateNeeded(place.getUpdated(), place.getID(),
                                 place.getLocation().getCity(), place.getLocation().getCountry()) || forcedUpdate) {
                             if (dm.isNetworkAllowed()) {
-                                // Set as each download starts and cleared once after the loop, so
-                                // other callers skip updatePlaces meanwhile.
                                 dm.downloadingData = true;
                                 String xml = dm.downloadPlace(tempPlace.getLocation().getCity(),
                                         tempPlace.getLocation().getCountryCode(), tempPlace.getID());
@@ -273,6 +274,9 @@ public void makeOrderFromList() {
                                         place.getLocation().getCity(), place.getLocation().getCountry());
                                 if (XMLParser.parseXML(xml).size() > 0) {
                                     dm.updateLastUpdated(place.getID());
+                                    // The shown list keeps this place until the reload, so a call
+                                    // before then must see it fresh too.
+                                    place.setUpdated(System.currentTimeMillis() / 1000);
                                     needsARefresh = 1;
                                 }
                             }

@@ -1,0 +1,55 @@
+package com.solvino.hue;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import stubs.WeatherServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules of DataManager that the forecast jobs rest on. */
+public class RulesTest extends AppTestBase {
+
+    @Test
+    public void anUpdateIsNeededWithoutCacheOrFromFortyFiveMinutes() {
+        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        double now = System.currentTimeMillis() / 1000;
+        assertTrue(dm.isUpdateNeeded(now, 1, "London", "United Kingdom"));
+        dm.saveXMLToCache(WeatherServer.forecast("London", "GB", (long) now), 1, "London", "United Kingdom");
+        assertFalse(dm.isUpdateNeeded(now - 44 * 60, 1, "London", "United Kingdom"));
+        assertTrue(dm.isUpdateNeeded(now - 45 * 60 - 1, 1, "London", "United Kingdom"));
+    }
+
+    @Test
+    public void nightBySlotAndByTheClock() {
+        Day day = new Day();
+        day.setSunrise(100);
+        day.setSunset(200);
+        assertFalse(DataManager.isNight(day, new Time(120, 180, 800, null, null)));
+        assertTrue(DataManager.isNight(day, new Time(150, 250, 800, null, null)));
+        long now = System.currentTimeMillis() / 1000;
+        day.setSunrise(now - 3600);
+        day.setSunset(now + 3600);
+        assertFalse(DataManager.isNight(day, new Time(0, 1, 800, null, null), true));
+        day.setSunset(now - 1);
+        assertTrue(DataManager.isNight(day, new Time(0, 1, 800, null, null), true));
+    }
+
+    @Test
+    public void orderPutsTheNamedPlacesFirst() {
+        ArrayList<Place> places = new ArrayList<>();
+        for (long id = 1; id <= 3; id++) {
+            Place place = new Place();
+            place.setID(id);
+            places.add(place);
+        }
+        ArrayList<Place> ordered = new DataManager(RuntimeEnvironment.getApplication())
+                .orderPlaces(places, new ArrayList<>(Arrays.asList(3L, 1L)));
+        assertEquals(Arrays.asList(places.get(2), places.get(0), places.get(1)), ordered);
+    }
+}
