@@ -35,9 +35,10 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withNoPlaceShowsTheNoDataScreen() throws Exception {
+    public void withoutAFixOrPlacesShowsTheNoDataScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Start.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NoDataFragment);
+        assertEquals(0, activity.dm.getCount());
     }
 }
