@@ -29,6 +29,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		super.onCreate(savedInstanceState);
 		
 		addPreferencesFromResource(R.layout.activity_settings);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		 // findPreference returns null if the key is not in the preference resource, so the next
 		 // line would then throw.
