@@ -1,12 +1,14 @@
 /*
  * The start: runs the app under Robolectric as a phone would, against the weather stand-in, and
- * prints what the screen shows. Run by the README's start command (bash start). The tests use its
- * helpers for the parts a phone gives: the network server, the location fix and the main loop.
+ * prints what the screen shows, then places the home-screen widget and prints it. Run by the
+ * README's start command (bash start). The tests use its helpers for the parts a phone gives: the
+ * network server, the location fix and the main loop.
  */
 package com.solvino.hue;
 
 import android.Manifest.permission;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,14 @@ public class Start {
         System.out.println("== Forecast of " + activity.places.get(activity.selectedPlace).getLocation().getCity());
         ListView forecast = (ListView) activity.findViewById(R.id.forecastList);
         printRows(forecast.getAdapter(), forecast);
+        // A launcher places the home-screen widget.
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+        List<String> widget = new ArrayList<>();
+        collectTexts(widgets.getViewFor(widgets.createWidget(NewAppWidget.class, R.layout.new_app_widget)), widget);
+        System.out.println("== Widget");
+        System.out.println("  " + String.join(" | ", widget));
+        Thread.sleep(500);
+        idleUntil(() -> !activity.dm.downloadingData);
         server.stop(0);
     }
 

@@ -1,5 +1,6 @@
 package com.solvino.hue;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -9,6 +10,7 @@ import android.preference.Preference;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Locale;
@@ -43,7 +46,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         main.pause().stop();
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(NewAppWidget.class, R.layout.new_app_widget);
+        AppWidgetManager.getInstance(app).updateAppWidget(widget, new RemoteViews(app.getPackageName(), R.layout.new_app_widget));
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, started).setup();
+        SettingsActivity settings = controller.get();
         String[] keys = {"useCelsius", "useMph", "useIcons", "useHourlyColours", "use24Clock", "wifi_only"};
         boolean[] shown = {false, true, true, false, false, false};
         for (int i = 0; i < keys.length; i++) {
@@ -63,6 +70,9 @@ public class SettingsTest extends AppTestBase {
         assertTrue((settings.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
+        controller.pause().stop();
+        Start.idleUntil(() -> ((TextView) widgets.getViewFor(widget).findViewById(R.id.subtitle)).length() > 0);
+        assertEquals("Paris", ((TextView) widgets.getViewFor(widget).findViewById(R.id.subtitle)).getText().toString());
 
         main.restart().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
