@@ -572,7 +572,7 @@ public void makeOrderFromList() {
             } else if (position==places.size()+1) {
                 updatePlaces(true);
                 Toast.makeText(context, "Give me a moment to update", Toast.LENGTH_SHORT).show();
-                mDrawerLayout.closeDrawer(mDrawerList);
+                hideDrawer();
             } else if (position==places.size()) {
                 // On a phone the dialog waits for onDrawerClosed; a tablet has no drawer to close.
                 showingDialog = true;

@@ -29,7 +29,7 @@ public class MainActivityTest extends AppTestBase {
         List<String> forecast = Start.rows(list.getAdapter(), list);
         Day tomorrow = activity.places.get(0).getDays().get(1);
         assertEquals(6, forecast.size());
-        assertTrue(forecast.get(0), forecast.get(0).matches("-?\\d+° \\| \\w+ \\| \\d+ mph \\| .* \\| Paris \\| Updated just now"));
+        assertTrue(forecast.get(0), forecast.get(0).matches("-?\\d+° \\| [\\w ]+ \\| \\d+ mph \\| .* \\| Paris \\| Updated just now"));
         assertEquals("Tomorrow | " + UIFormat.formatConditionSimple(tomorrow.getCode(), false) + " | "
                 + tomorrow.getTemp().getMinF() + "° - " + tomorrow.getTemp().getMaxF() + "°", forecast.get(1));
     }

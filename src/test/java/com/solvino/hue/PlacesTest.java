@@ -142,12 +142,14 @@ public class PlacesTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "sw600dp")
-    public void selectingAPlaceOnATabletAtOnce() throws Exception {
+    public void onATabletAPlaceIsSelectedAtOnceAndUpdateHasNoDrawerToClose() throws Exception {
         MainActivity activity = openWithParisAndLondon(Robolectric.buildActivity(MainActivity.class));
         assertTrue(activity.isTablet);
         activity.leftDrawer.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("London", shownCity(activity));
+        activity.leftDrawer.performItemClick(null, 3, 3);
+        assertEquals("Give me a moment to update", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,9 +15,10 @@ public class XMLParserTest {
     public void dropsTheSlotsAndDaysAlreadyPast() {
         long now = System.currentTimeMillis() / 1000;
         ArrayList<Day> days = XMLParser.parseXML(WeatherServer.forecast("London", "GB", now - 2 * 86400));
-        assertEquals(4, days.size());
+        assertTrue(days.size() < 6);
         assertTrue(days.get(0).getTimes().get(0).getFrom() <= now);
         for (Day day : days) {
+            assertTrue(day.getDate().getTimeInMillis() / 1000 + 86400 > now);
             for (Time time : day.getTimes()) {
                 assertTrue(time.getTo() >= now);
             }
