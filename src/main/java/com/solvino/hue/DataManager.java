@@ -402,8 +402,7 @@ public CustomLocation getCurrentLocation(){
 
                     ArrayList<Long> order = sm.getOrder();
                     ArrayList<Place> placesInDB = getPlaces(true, order);
-                    getMyLocation();
-                    boolean found = doesThisLocationExist(placesInDB);
+                    boolean found = doesThisLocationExist(placesInDB, getMyLocation());
                     for (Place place : placesInDB) {
                         Place tempPlace = place;
                         // Only stale or uncached places are downloaded, and the network is checked
@@ -430,6 +429,8 @@ public CustomLocation getCurrentLocation(){
                     }
                     downloadingData = false;
                 }catch(Exception e){
+                    // Without a current location the add above throws; the loop is over by then.
+                    downloadingData = false;
                     return;
                 }
 

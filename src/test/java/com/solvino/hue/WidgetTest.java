@@ -157,6 +157,17 @@ public class WidgetTest extends AppTestBase {
     }
 
     @Test
+    public void withoutALocationTheHourlyUpdateStillFetches() throws Exception {
+        DatabaseHelper.getInstance(app).addPlace("Paris", "France", "FR", 48.86, 2.35, false);
+        WeatherServer.REQUESTS.clear();
+        Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+        DataManager dm = DataManager.getInstance(app);
+        Start.idleUntil(() -> new SettingsManager(app).haveYouGotNewDataForMe() && !dm.downloadingData);
+        assertEquals(Arrays.asList("Paris,FR"), WeatherServer.REQUESTS);
+        assertFalse(dm.downloadingData);
+    }
+
+    @Test
     public void bootSchedulesTheHourlyUpdateAgain() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
