@@ -388,11 +388,12 @@ public CustomLocation getCurrentLocation(){
 	}
 
 	public void updatePlaces(){
-		// Skips when a download loop is already running; downloadingData is set once a download
-		// starts.
+		// Skips when a download loop is already running; downloadingData is set before the loop
+		// starts and cleared after it.
 		if (!isNetworkAllowed() || downloadingData) {
 			return;
 		}
+		downloadingData = true;
 
 		Thread t = new Thread(new Runnable() {
 			@Override

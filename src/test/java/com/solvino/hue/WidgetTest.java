@@ -140,6 +140,7 @@ public class WidgetTest extends AppTestBase {
         assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
 
         int id = widgets.createWidget(NewAppWidget.class, R.layout.new_app_widget);
+        Start.idleUntil(() -> !main.get().dm.downloadingData);
         AppWidgetManager.getInstance(app).updateAppWidget(id, new RemoteViews(app.getPackageName(), R.layout.new_app_widget));
         ContentValues stale = new ContentValues();
         stale.put("updated", 0);
