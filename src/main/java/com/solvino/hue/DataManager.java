@@ -410,7 +410,6 @@ public CustomLocation getCurrentLocation(){
                         // again for each one.
                         if (isUpdateNeeded(place.getUpdated(), place.getID(), place.getLocation().getCity(), place.getLocation().getCountry())) {
                             if (isNetworkAllowed()) {
-                                downloadingData = true;
                                 String xml = downloadPlace(tempPlace.getLocation().getCity(), tempPlace.getLocation().getCountryCode(), tempPlace.getID());
                                 saveXMLToCache(xml, tempPlace.getID(), place.getLocation().getCity(), place.getLocation().getCountry());
                                 dh.updateLastUpdated(place.getID());

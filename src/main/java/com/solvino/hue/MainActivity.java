@@ -265,7 +265,6 @@ public void makeOrderFromList() {
                         if (dm.isUpdateNeeded(place.getUpdated(), place.getID(),
                                 place.getLocation().getCity(), place.getLocation().getCountry()) || forcedUpdate) {
                             if (dm.isNetworkAllowed()) {
-                                dm.downloadingData = true;
                                 String xml = dm.downloadPlace(tempPlace.getLocation().getCity(),
                                         tempPlace.getLocation().getCountryCode(), tempPlace.getID());
                                 // The raw XML is cached even when it parses to nothing. Only a
