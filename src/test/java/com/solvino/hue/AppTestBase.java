@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,6 +24,13 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PlaceDBHelper.class, "mInstance", null);
         server = Start.serveWeather();
+    }
+
+    /** Opens the app and waits for the forecast and its downloads. */
+    MainActivity open() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.idleUntil(() -> Start.forecastShown(activity) && !activity.dm.downloadingData);
+        return activity;
     }
 
     @After

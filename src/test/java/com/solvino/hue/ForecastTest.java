@@ -37,12 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2, 8 and 9: downloading and caching forecasts, Update Data, and the hourly strip. */
 public class ForecastTest extends AppTestBase {
 
-    MainActivity open() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.idleUntil(() -> Start.forecastShown(activity) && !activity.dm.downloadingData);
-        return activity;
-    }
-
     @Test
     public void fetchesOnceCachesAndShowsTheCacheWithoutNetwork() throws Exception {
         WeatherServer.REQUESTS.clear();

@@ -39,12 +39,6 @@ public class PlacesTest extends AppTestBase {
 
     Context app = RuntimeEnvironment.getApplication();
 
-    MainActivity open() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Start.idleUntil(() -> Start.forecastShown(activity) && !activity.dm.downloadingData);
-        return activity;
-    }
-
     /** A phone's drawer moves only while it is drawn: step it along until it settles. */
     static void settle(MainActivity activity) {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
