@@ -332,7 +332,7 @@ public void makeOrderFromList() {
             // The removed place was showing, so fall back to the first one.
             selectedPlace = 0;
         } else {
-            if (selectedPlace>0) selectedPlace--;
+            if (position<selectedPlace) selectedPlace--;
         }
         // If the removed index is the one the dash opened with, the dash switches back to the
         // current location.

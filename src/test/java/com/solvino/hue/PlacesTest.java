@@ -158,6 +158,21 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
+    public void removingAnotherPlaceKeepsTheShownOne() throws Exception {
+        DatabaseHelper.getInstance(app).addPlace("Paris", "France", "FR", 48.86, 2.35, false);
+        DatabaseHelper.getInstance(app).addPlace("Oslo", "Norway", "NO", 59.91, 10.75, false);
+        DatabaseHelper.getInstance(app).addPlace("New York", "United States", "US", 40.71, -74.01, false);
+        MainActivity activity = open();
+        activity.selectPlace(1);
+        activity.adapter.getView(2, null, activity.leftDrawer).findViewById(R.id.navDelete).performClick();
+        assertEquals(1, activity.selectedPlace);
+        activity.adapter.getView(0, null, activity.leftDrawer).findViewById(R.id.navDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.selectedPlace);
+        assertEquals("Oslo", shownCity(activity));
+    }
+
+    @Test
     public void reorderingByDragIsKeptAndTheFixedRowsRefuseIt() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = openWithParisAndLondon(controller);
