@@ -302,13 +302,13 @@ public void makeOrderFromList() {
     }
 
     /**
-     * On success, selectedPlace becomes places.size(), one past the old last entry, before the
-     * reload, and a download starts. A duplicate only shows a toast when showToast is set. The
+     * On success, selectedPlace becomes the index of the added place, the last of the reloaded
+     * list, and a download starts. A duplicate only shows a toast when showToast is set. The
      * order is rebuilt and saved in both cases.
      */
     public void addPlace(CustomLocation location, boolean showToast, boolean auto) {
         if (dm.addPlace(location, false, auto)) {
-            selectedPlace = places.size();
+            selectedPlace = dm.getCount() - 1;
             getPlaces(false);
             updatePlaces(false);
         } else {

@@ -64,7 +64,7 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
-    public void theDeviceCityIsAddedOnceAsTheAutomaticPlace() throws Exception {
+    public void theDeviceCityIsAddedOnceAsTheAutomaticPlaceAndSwappedWhenTheDeviceMoves() throws Exception {
         Start.giveFix(48.86, 2.35);
         MainActivity first = open();
         assertTrue(first.places.get(0).getAuto());
@@ -76,6 +76,11 @@ public class PlacesTest extends AppTestBase {
 
         MainActivity second = open();
         assertEquals(Arrays.asList("Paris"), cities(second));
+
+        Start.giveFix(40.42, -3.70);
+        MainActivity moved = open();
+        assertEquals(Arrays.asList("Madrid"), cities(moved));
+        assertEquals("Madrid", shownCity(moved));
     }
 
     @Test
