@@ -13,10 +13,11 @@ public class Place {
     long id;
 
     /**
-     * Gives an empty day list but leaves the location null, so getLocation() returns null.
+     * Gives an empty day list and an empty location, whose names are null.
      */
     public Place() {
         days = new ArrayList<Day>();
+        location = new CustomLocation();
     }
 
     public Place(ArrayList<Day> days, CustomLocation location) {

@@ -72,6 +72,9 @@ public class DashClockTest extends AppTestBase {
 
     @Test
     public void theSettingsListTheStoredPlaces() {
+        DashClockSettings none = Robolectric.buildActivity(DashClockSettings.class).setup().get();
+        assertEquals("Use Current Location", ((CheckBoxPreference) none.findPreference("current")).getTitle());
+        assertEquals(0, ((ListPreference) none.findPreference("place")).getEntries().length);
         long paris = store("Paris", "France", "FR");
         long oslo = store("Oslo", "Norway", "NO");
         DashClockSettings settings = Robolectric.buildActivity(DashClockSettings.class).setup().get();
