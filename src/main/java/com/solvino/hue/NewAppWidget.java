@@ -33,11 +33,11 @@ public class NewAppWidget extends AppWidgetProvider {
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
-            // Each widget is updated on its own. If an asset fails to load, the IOException is
-            // printed and the loop goes on to the next widget.
+            // Each widget is updated on its own. If an asset fails to load, or the place has no
+            // forecast yet, the exception is printed and the loop goes on to the next widget.
             try {
                 updateAppWidget(context, appWidgetManager, appWidgetId);
-            } catch (IOException e) {
+            } catch (IOException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
@@ -56,7 +56,7 @@ public class NewAppWidget extends AppWidgetProvider {
 
     /**
      * The chosen place must have at least five days (indices 0 to 4), and day 0 must have at least
-     * one time. With less, get() throws IndexOutOfBoundsException, which onUpdate does not catch.
+     * one time. With less, get() throws IndexOutOfBoundsException.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) throws IOException {
@@ -175,7 +175,7 @@ public class NewAppWidget extends AppWidgetProvider {
     /**
      * Picks the place for this widget: either the one matching the device location, or the one
      * with the stored ID. If neither matches, it takes the first place. If the list is empty, it
-     * returns an empty Place with no days and a null location.
+     * returns an empty Place with no days and an empty location.
      */
     static Place getUsePlace(Context context, int appWidgetId) {
         SettingsManager sm = new SettingsManager(context);

@@ -154,7 +154,7 @@ public class NewAppWidgetConfigureActivity extends SherlockPreferenceActivity {
 
     /**
      * Draws the widget first, then returns RESULT_OK with its ID so the host keeps it. If
-     * updateAppWidget throws IOException, the result stays CANCELED and the screen stays open.
+     * updateAppWidget throws, the result stays CANCELED and the screen stays open.
      */
     public void doneThanksAddWidgetNowPlease() throws IOException {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -196,7 +196,7 @@ public class NewAppWidgetConfigureActivity extends SherlockPreferenceActivity {
                 try {
                     // On failure the error is only printed, and the screen stays open.
                     doneThanksAddWidgetNowPlease();
-                } catch (IOException e) {
+                } catch (IOException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
                 break;

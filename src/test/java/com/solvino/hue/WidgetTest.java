@@ -130,6 +130,23 @@ public class WidgetTest extends AppTestBase {
     }
 
     @Test
+    public void onAFreshInstallTheWidgetAndItsConfigurationWaitForTheFirstForecast() throws Exception {
+        int id = widgets.createWidget(NewAppWidget.class, R.layout.new_app_widget);
+        Intent intent = new Intent(app, NewAppWidgetConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        NewAppWidgetConfigureActivity config = Robolectric.buildActivity(NewAppWidgetConfigureActivity.class, intent).setup().get();
+        assertEquals("Use Current Location", config.findPreference("appwidget_current_" + id).getTitle());
+        assertEquals(0, ((ListPreference) config.findPreference("appwidget_location_" + id)).getEntries().length);
+
+        Start.giveFix(52.52, 13.40);
+        shadowOf(config).clickMenuItem(R.id.action_add_widget);
+        assertFalse(config.isFinishing());
+        Start.idleUntil(() -> texts(widgets.getViewFor(id)).contains("Berlin"));
+        assertTrue(texts(widgets.getViewFor(id)).contains("Berlin"));
+        shadowOf(config).clickMenuItem(R.id.action_add_widget);
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+    }
+
+    @Test
     public void theHourlyUpdateFetchesFlagsRedrawsAndTheAppReloads() throws Exception {
         ActivityController<MainActivity> main = openParis();
         main.pause().stop();
