@@ -527,9 +527,9 @@ public class UIFormat {
         cc.setTimeInMillis((long)(to * 1000));
 
         // The 24-hour form shows only the start hour as "H:00". The 12-hour form shows a range
-        // such as "3PM - 6PM"; Calendar.HOUR runs 0-11. Locale.US fixes the AM/PM text whatever
-        // the device language.
-        return clockFormat24 ? gc.get(Calendar.HOUR_OF_DAY) + ":" + "00" : gc.get(Calendar.HOUR) + gc.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US) + " - " + cc.get(Calendar.HOUR) + cc.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US);
+        // such as "3PM - 6PM"; Calendar.HOUR runs 0-11, so midnight and noon read 12. Locale.US
+        // fixes the AM/PM text whatever the device language.
+        return clockFormat24 ? gc.get(Calendar.HOUR_OF_DAY) + ":" + "00" : ((gc.get(Calendar.HOUR) + 11) % 12 + 1) + gc.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US) + " - " + ((cc.get(Calendar.HOUR) + 11) % 12 + 1) + cc.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.US);
     }
     /**
      * position must be a valid index into days.

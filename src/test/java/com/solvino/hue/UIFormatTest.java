@@ -58,6 +58,8 @@ public class UIFormatTest {
         double threePm = 15 * 3600;
         assertEquals("15:00", UIFormat.formatTime(null, "UTC", threePm, threePm + 10800, true));
         assertEquals("3PM - 6PM", UIFormat.formatTime(null, "UTC", threePm, threePm + 10800, false));
+        assertEquals("12PM - 3PM", UIFormat.formatTime(null, "UTC", threePm - 10800, threePm, false));
+        assertEquals("9PM - 12AM", UIFormat.formatTime(null, "UTC", threePm + 21600, threePm + 32400, false));
         assertEquals("0:00", UIFormat.formatTime(null, "Asia/Tokyo", threePm, threePm + 10800, true));
         Calendar local = Calendar.getInstance();
         local.setTimeInMillis((long) threePm * 1000);
