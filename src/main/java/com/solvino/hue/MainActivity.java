@@ -260,7 +260,7 @@ public void makeOrderFromList() {
             new Thread(new Runnable() {
                 public void run() {
                     int needsARefresh = 0;
-                    for (Place place : places) {
+                    for (Place place : new ArrayList<Place>(places)) {
                         Place tempPlace = place;
                         if (dm.isUpdateNeeded(place.getUpdated(), place.getID(),
                                 place.getLocation().getCity(), place.getLocation().getCountry()) || forcedUpdate) {

@@ -22,10 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.WeatherServer;
 
@@ -190,5 +192,27 @@ public class PlacesTest extends AppTestBase {
         controller.pause().stop().destroy();
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Arrays.asList("London", "Paris"), cities(restarted));
+
+        // A drop while Update Data is downloading the first place lets the download go on.
+        Start.idleUntil(() -> !restarted.dm.downloadingData);
+        CountDownLatch downloading = new CountDownLatch(1);
+        CountDownLatch dropped = new CountDownLatch(1);
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            downloading.countDown();
+            try {
+                dropped.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        restarted.leftDrawer.performItemClick(null, 3, 3);
+        downloading.await();
+        ((DragSortListView.DropListener) ReflectionHelpers.getField(restarted.leftDrawer, "mDropListener")).drop(0, 1);
+        dropped.countDown();
+        Start.idleUntil(() -> !restarted.dm.downloadingData);
+        assertFalse(restarted.dm.downloadingData);
     }
 }
