@@ -231,6 +231,7 @@ public class UIFormat {
             case 741:
             case 804:
             case 905:
+            default:
                 fileName = big ? "cloud_big_white" : "cloud_small_white";
                 break;
             case 800:
@@ -305,6 +306,7 @@ public class UIFormat {
             case 741:
             case 804:
             case 905:
+            default:
                 color = "819fba";
                 break;
             case 800:
@@ -317,8 +319,8 @@ public class UIFormat {
                 color = "687db2";
                 break;
         }
-        // Night replaces every code's colour with 1a1a1a. By day an unlisted code leaves this
-        // null.
+        // Night replaces every code's colour with 1a1a1a. By day an unlisted code takes the
+        // cloud colour, as it takes the cloud icon.
         color = night ? "1a1a1a" : color;
         return color;
     }

@@ -23,6 +23,7 @@ public class UIFormatTest {
         assertNull(UIFormat.formatConditionSimple(999, false));
         assertEquals("snow_big_black.png", UIFormat.getIcon(600, true, false));
         assertEquals("cloud_sun_small_white_night.png", UIFormat.getIcon(802, false, true));
+        assertEquals("cloud_small_white.png", UIFormat.getIcon(771, false, false));
         assertEquals(R.drawable.dashclock_storm_night, UIFormat.getDashClockIcon(900, true));
         assertEquals(R.drawable.dashclock, UIFormat.getDashClockIcon(999, false));
     }
@@ -33,6 +34,7 @@ public class UIFormatTest {
         assertEquals(Color.rgb(0x42 - 8, 0x5a - 8, 0x7e - 8), UIFormat.backgroundColor(500, 1, false));
         assertEquals(Color.rgb(0xf6 - 3, 0xf6 - 3, 0xf6 - 3), UIFormat.backgroundColor(600, 1, false));
         assertEquals(Color.rgb(0x1a, 0x1a, 0x1a), UIFormat.backgroundColor(600, 0, true));
+        assertEquals(UIFormat.backgroundColor(741, 1, false), UIFormat.backgroundColor(771, 1, false));
         assertEquals(Color.argb(128, 0xe8, 0x64, 0x4e), UIFormat.backgroundColor(800, 0, false, 0.5f));
         assertEquals(Color.rgb(0x42 - 16, 0x5a - 16, 0x7e - 16), UIFormat.backgroundColorPress(500, 1, false));
         assertEquals(Color.rgb(0x42 - 25, 0x5a - 25, 0x7e - 25), UIFormat.backgroundColorDivider(500, false));
