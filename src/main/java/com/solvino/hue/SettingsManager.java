@@ -247,12 +247,12 @@ public class SettingsManager {
 	public ArrayList<Long> getOrder() {
 		
 		// The order is stored as comma-separated ids, and with nothing saved it reads as [0]. An
-		// empty saved string splits to [""], and Long.valueOf then throws NumberFormatException.
+		// empty saved string splits to [""], which is skipped, so it reads as [].
 		String order = PreferenceManager.getDefaultSharedPreferences(context).getString("order", "0");
 		String[] orderArray = order.split(",");
 		ArrayList<Long> finalOrder = new ArrayList<Long>();
 		for(int i=0; i<orderArray.length; i++) {
-			finalOrder.add(Long.valueOf(orderArray[i]));
+			if(!orderArray[i].isEmpty()) finalOrder.add(Long.valueOf(orderArray[i]));
 		}
 		return finalOrder;
 		

@@ -78,6 +78,8 @@ public class RulesTest extends AppTestBase {
         assertEquals(Arrays.asList(0L), sm.getOrder());
         sm.saveOrder(new ArrayList<>(Arrays.asList(3L, 1L, 7L)));
         assertEquals(Arrays.asList(3L, 1L, 7L), sm.getOrder());
+        sm.saveOrder(new ArrayList<>());
+        assertEquals(new ArrayList<Long>(), sm.getOrder());
     }
 
     @Test
