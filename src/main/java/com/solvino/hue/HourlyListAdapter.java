@@ -133,7 +133,8 @@ public class HourlyListAdapter extends BaseAdapter {
             holder.timeEachDivider.setBackgroundColor(UIFormat.backgroundColorDivider(dayTime.getCode(), DataManager.isNight(day, dayTime, currentTime)));
 
             // isWhite is a field shared by all rows, not kept per row. It is only reassigned here,
-            // when hourly colours are on, and it then picks the dark text colour further down.
+            // when hourly colours are on, and it then picks the dark or the white text colour
+            // further down.
             if(UIFormat.backgroundColorBase(dayTime.getCode(), DataManager.isNight(day, dayTime, currentTime)).equals("f6f6f6")){
                 isWhite = true;
             } else {
@@ -183,6 +184,10 @@ public class HourlyListAdapter extends BaseAdapter {
             holder.time.setTextColor(Color.parseColor("#3e3e3e"));
             holder.temp.setTextColor(Color.parseColor("#3e3e3e"));
             holder.condition.setTextColor(Color.parseColor("#3e3e3e"));
+        } else {
+            holder.time.setTextColor(Color.parseColor("#ffffff"));
+            holder.temp.setTextColor(Color.parseColor("#ffffff"));
+            holder.condition.setTextColor(Color.parseColor("#ffffff"));
         }
         holder.time.setText(String.valueOf(UIFormat.formatTime(context, timezone, dayTime.getFrom(), dayTime.getTo(), sm.use24Clock())));
         // This runs on every getView call, recycled rows included. Each row fades in over 120 ms

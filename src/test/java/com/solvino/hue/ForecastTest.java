@@ -127,11 +127,16 @@ public class ForecastTest extends AppTestBase {
         new SettingsManager(context).setUseHourlyColours(true);
         Day day = new Day();
         day.setSunset(Long.MAX_VALUE);
-        ArrayList<Time> times = new ArrayList<>(Arrays.asList(new Time(1, 2, 500, new Temperature(), null)));
+        ArrayList<Time> times = new ArrayList<>(Arrays.asList(new Time(1, 2, 600, new Temperature(), null),
+                new Time(1, 2, 500, new Temperature(), null)));
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).build());
         HourlyListAdapter adapter = new HourlyListAdapter(context, times, true, ImageLoader.getInstance(),
                 new ColorDrawable(Color.RED), new ColorDrawable(Color.RED), false, "UTC", day, 1);
-        View hour = adapter.getView(0, null, null);
+        View snow = adapter.getView(0, null, null);
+        assertEquals(Color.parseColor("#3e3e3e"), ((TextView) snow.findViewById(R.id.temp)).getCurrentTextColor());
+        // Scrolling hands the snow hour's view on to the rain hour.
+        View hour = adapter.getView(1, snow, null);
         assertEquals(UIFormat.backgroundColor(500, 0, false), ((ColorDrawable) hour.findViewById(R.id.timeChild).getBackground()).getColor());
+        assertEquals(Color.WHITE, ((TextView) hour.findViewById(R.id.temp)).getCurrentTextColor());
     }
 }
