@@ -50,8 +50,10 @@ public class DashClockService extends DashClockExtension{
                 }
         }
         Log.d("App-Dash", "Found - "+String.valueOf(found));
-        // With no match, the first place in order is used; an empty list leaves the blank Place.
+        // With no match, the first place in order is used and the click opens index 0; an empty
+        // list leaves the blank Place.
         if(!found) {
+            usePosition = 0;
 
             try {
                 usePlace = tempPlaces.get(0);

@@ -232,8 +232,9 @@ public class NewAppWidget extends AppWidgetProvider {
 
         Log.d("App-Dash", "Found - "+String.valueOf(found));
 
-        // On fallback, usePosition keeps whatever was stored for the widget.
+        // On fallback, the first place is used and the main intent carries its index, 0.
         if (!found) {
+            usePosition = 0;
             try {
                 usePlace = tempPlaces.get(0);
             } catch (Exception ee) {

@@ -67,7 +67,7 @@ public class DashClockTest extends AppTestBase {
         sm.setUsePosition(99);
         data = DashClockHost.update(app, DashClockService.class);
         assertEquals("Paris, France", data.expandedBody());
-        assertEquals(99, data.clickIntent().getIntExtra("position", -1));
+        assertEquals(0, data.clickIntent().getIntExtra("position", -1));
     }
 
     @Test
