@@ -412,10 +412,10 @@ public CustomLocation getCurrentLocation(){
                             if (isNetworkAllowed()) {
                                 String xml = downloadPlace(tempPlace.getLocation().getCity(), tempPlace.getLocation().getCountryCode(), tempPlace.getID());
                                 saveXMLToCache(xml, tempPlace.getID(), place.getLocation().getCity(), place.getLocation().getCountry());
-                                dh.updateLastUpdated(place.getID());
 
-                                //Only notify of new data when the download could be parsed
+                                //Only stamp the place and notify of new data when the download could be parsed
                                 if(XMLParser.parseXML(xml).size() > 0) {
+                                    dh.updateLastUpdated(place.getID());
                                     sm.letMeJustTellYouAboutThisLater(true);
                                 }
 
