@@ -419,6 +419,7 @@ public class ForecastListAdapter extends BaseAdapter {
 		AssetManager am = context.getAssets();
 		InputStream is = am.open(path);
 		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		is.close();
 		return bitmap;
 	}
 
