@@ -416,7 +416,7 @@ public CustomLocation getCurrentLocation(){
                                 //Only stamp the place and notify of new data when the download could be parsed
                                 if(XMLParser.parseXML(xml).size() > 0) {
                                     dh.updateLastUpdated(place.getID());
-                                    sm.letMeJustTellYouAboutThisLater(true);
+                                    sm.setNewData(true);
                                 }
 
 

@@ -387,9 +387,9 @@ public void makeOrderFromList() {
             if (!createFirst) {
                 // DataManager's list is reloaded only when SettingsManager flags new data, and the
                 // flag is then cleared.
-                if (sm.haveYouGotNewDataForMe()) {
+                if (sm.hasNewData()) {
                     reloadPlaces(dm.getPlaces(false, order));
-                    sm.letMeJustTellYouAboutThisLater(false);
+                    sm.setNewData(false);
                 } else {
                     if (places.size() > 0) {
                         reloadPlaces(places);

@@ -156,7 +156,7 @@ public class NewAppWidgetConfigureActivity extends SherlockPreferenceActivity {
      * Draws the widget first, then returns RESULT_OK with its ID so the host keeps it. If
      * updateAppWidget throws, the result stays CANCELED and the screen stays open.
      */
-    public void doneThanksAddWidgetNowPlease() throws IOException {
+    public void addWidget() throws IOException {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         NewAppWidget.updateAppWidget(this, appWidgetManager, mAppWidgetId);
 
@@ -195,7 +195,7 @@ public class NewAppWidgetConfigureActivity extends SherlockPreferenceActivity {
             case R.id.action_add_widget:
                 try {
                     // On failure the error is only printed, and the screen stays open.
-                    doneThanksAddWidgetNowPlease();
+                    addWidget();
                 } catch (IOException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }

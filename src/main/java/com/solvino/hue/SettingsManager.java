@@ -277,14 +277,14 @@ public class SettingsManager {
 	
 	
 	//Data manager
-	public boolean haveYouGotNewDataForMe() {
+	public boolean hasNewData() {
 		
 		boolean newData = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("newData", false);
 		
 		return newData;
 	}
 	
-	public void letMeJustTellYouAboutThisLater(boolean newData) throws IOException {
+	public void setNewData(boolean newData) throws IOException {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		

@@ -165,12 +165,12 @@ public class WidgetTest extends AppTestBase {
         WeatherServer.REQUESTS.clear();
         SettingsManager sm = new SettingsManager(app);
         Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 1);
-        Start.idleUntil(() -> sm.haveYouGotNewDataForMe() && !main.get().dm.downloadingData);
+        Start.idleUntil(() -> sm.hasNewData() && !main.get().dm.downloadingData);
         assertEquals(Arrays.asList("Paris,FR"), WeatherServer.REQUESTS);
         assertTrue(texts(widgets.getViewFor(id)).contains("Paris"));
 
         main.restart().resume();
-        assertFalse(sm.haveYouGotNewDataForMe());
+        assertFalse(sm.hasNewData());
         assertTrue(main.get().places.get(0).getUpdated() > 0);
     }
 
@@ -180,7 +180,7 @@ public class WidgetTest extends AppTestBase {
         WeatherServer.REQUESTS.clear();
         Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
         DataManager dm = DataManager.getInstance(app);
-        Start.idleUntil(() -> new SettingsManager(app).haveYouGotNewDataForMe() && !dm.downloadingData);
+        Start.idleUntil(() -> new SettingsManager(app).hasNewData() && !dm.downloadingData);
         assertEquals(Arrays.asList("Paris,FR"), WeatherServer.REQUESTS);
         assertFalse(dm.downloadingData);
     }
