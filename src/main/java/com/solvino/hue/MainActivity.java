@@ -622,22 +622,22 @@ public void makeOrderFromList() {
         placeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String cityName = locationAdapter.addresses.get(arg2).getLocality();
-                String country = locationAdapter.addresses.get(arg2).getCountryName();
-                String countryCode = locationAdapter.addresses.get(arg2).getCountryCode();
-                double latitude = locationAdapter.addresses.get(arg2).getLatitude();
-                double longitude = locationAdapter.addresses.get(arg2).getLongitude();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String cityName = locationAdapter.addresses.get(position).getLocality();
+                String country = locationAdapter.addresses.get(position).getCountryName();
+                String countryCode = locationAdapter.addresses.get(position).getCountryCode();
+                double latitude = locationAdapter.addresses.get(position).getLatitude();
+                double longitude = locationAdapter.addresses.get(position).getLongitude();
                 // Not every Address has a locality. Fall back to the sub-locality, then the admin
                 // area, then the first address line.
                 if (cityName == null || cityName.isEmpty()) {
-                    cityName = locationAdapter.addresses.get(arg2).getSubLocality();
+                    cityName = locationAdapter.addresses.get(position).getSubLocality();
                 }
                 if (cityName == null || cityName.isEmpty()) {
-                    cityName = locationAdapter.addresses.get(arg2).getAdminArea();
+                    cityName = locationAdapter.addresses.get(position).getAdminArea();
                 }
                 if (cityName == null || cityName.isEmpty()) {
-                    cityName = locationAdapter.addresses.get(arg2).getAddressLine(0);
+                    cityName = locationAdapter.addresses.get(position).getAddressLine(0);
                 }
                 CustomLocation cl = new CustomLocation(cityName, country, countryCode, latitude, longitude);
                 addPlace(cl, true, false);

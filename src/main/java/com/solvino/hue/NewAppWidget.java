@@ -146,17 +146,17 @@ public class NewAppWidget extends AppWidgetProvider {
         PendingIntent mainPendIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.forecast_item, mainPendIntent);
 
-        Intent intent2 = new Intent(context, NewAppWidgetConfigureActivity.class);
-        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent2.putExtra("savingWidget", true);
+        Intent settingsIntent = new Intent(context, NewAppWidgetConfigureActivity.class);
+        settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        settingsIntent.putExtra("savingWidget", true);
         // With NO_HISTORY, the settings screen leaves the back stack once the user navigates away
         // from it.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // Here the URI carries the widget ID, so each widget's settings button opens the settings
         // for that widget.
-        intent2.setData(Uri.parse(intent2.toUri(Intent.URI_INTENT_SCHEME)));
-        PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.settings, pendIntent);
+        settingsIntent.setData(Uri.parse(settingsIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        PendingIntent settingsPendIntent = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.settings, settingsPendIntent);
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }

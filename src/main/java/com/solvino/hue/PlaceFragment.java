@@ -58,7 +58,7 @@ public class PlaceFragment extends SherlockFragment {
 	            fla = new ForecastListAdapter(activity.getApplicationContext(), place.getDays(), place.getLocation().getCity(), place.getLocation().getCountry(),
 	            		place.updated, useCelsius, useMph, useIcons);
 	            
-	            ScaleInAnimationAdapter swingRightInAnimationAdapter = new ScaleInAnimationAdapter(fla);
+	            ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(fla);
 	            
 	            lv = (ListView)rootView.findViewById(R.id.forecastList);
 	            progressBar.setVisibility(View.GONE);
@@ -66,9 +66,9 @@ public class PlaceFragment extends SherlockFragment {
 
 				// The animation adapter is given its list view before it becomes the list's
 				// adapter.
-				swingRightInAnimationAdapter.setAbsListView(lv);
+				scaleInAnimationAdapter.setAbsListView(lv);
 				
-				lv.setAdapter(swingRightInAnimationAdapter);
+				lv.setAdapter(scaleInAnimationAdapter);
 				lv.invalidate();
 	        
 	    } else { Log.d("App", "Days are NOT available"); }

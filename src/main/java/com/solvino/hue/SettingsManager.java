@@ -149,9 +149,9 @@ public class SettingsManager {
 	
 	public boolean useMph() {
 		
-		boolean useCelsius = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useMph", true);
+		boolean useMph = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("useMph", true);
 		
-		return useCelsius;
+		return useMph;
 	}
 	
 	public void setUseMph(boolean use) {
