@@ -405,13 +405,12 @@ public CustomLocation getCurrentLocation(){
                     ArrayList<Place> placesInDB = getPlaces(true, order);
                     boolean found = doesThisLocationExist(placesInDB, getMyLocation());
                     for (Place place : placesInDB) {
-                        Place tempPlace = place;
                         // Only stale or uncached places are downloaded, and the network is checked
                         // again for each one.
                         if (isUpdateNeeded(place.getUpdated(), place.getID(), place.getLocation().getCity(), place.getLocation().getCountry())) {
                             if (isNetworkAllowed()) {
-                                String xml = downloadPlace(tempPlace.getLocation().getCity(), tempPlace.getLocation().getCountryCode(), tempPlace.getID());
-                                saveXMLToCache(xml, tempPlace.getID(), place.getLocation().getCity(), place.getLocation().getCountry());
+                                String xml = downloadPlace(place.getLocation().getCity(), place.getLocation().getCountryCode(), place.getID());
+                                saveXMLToCache(xml, place.getID(), place.getLocation().getCity(), place.getLocation().getCountry());
 
                                 //Only stamp the place and notify of new data when the download could be parsed
                                 if(XMLParser.parseXML(xml).size() > 0) {
@@ -493,11 +492,9 @@ public CustomLocation getCurrentLocation(){
             return isNight(day,time);
         }
 
-        Long currentTime = (System.currentTimeMillis()/1000);
+        long currentTime = (System.currentTimeMillis()/1000);
         long sunrise = day.getSunrise();
         long sunset = day.getSunset();
-        long timeFrom = (long)time.getFrom();
-        long timeTo = (long)time.getTo();
         return (currentTime>=sunset || currentTime<=sunrise);
 
 	}

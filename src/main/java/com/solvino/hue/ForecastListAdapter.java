@@ -322,27 +322,25 @@ public class ForecastListAdapter extends BaseAdapter {
 						back.startAnimation(dda);
 						back.invalidate();
 						itemContainer.invalidate();
-						final Drawable copyBackgroundTemp;
-						final Drawable copyBackgroundDividerTemp;
+						final Drawable copyBackground;
+						final Drawable copyBackgroundDivider;
 						// on the today item we might need to use a temp colour if the full colours from the item are "night" colours
 						if (position == 0) {
 							if (DataManager.isNight(days.get(position), days.get(position).getTimes().get(0), true)) {
-								copyBackgroundTemp = new ColorDrawable(UIFormat.backgroundColor(
+								copyBackground = new ColorDrawable(UIFormat.backgroundColor(
 										days.get(position).getTimes().get(0).getCode(), 0, false));
-								copyBackgroundDividerTemp = new ColorDrawable(UIFormat.backgroundColorDivider(
+								copyBackgroundDivider = new ColorDrawable(UIFormat.backgroundColorDivider(
 										days.get(position).getTimes().get(0).getCode(), false));
 							} else {
-								copyBackgroundTemp = itemContainer.getBackground().getConstantState().newDrawable();
-								copyBackgroundDividerTemp = timeDivider.getBackground().getConstantState().newDrawable();
+								copyBackground = itemContainer.getBackground().getConstantState().newDrawable();
+								copyBackgroundDivider = timeDivider.getBackground().getConstantState().newDrawable();
 							}
 						} else {
 							// newDrawable gives the hourly adapter its own drawable instances
 							// instead of sharing the row's live backgrounds.
-							copyBackgroundTemp = itemContainer.getBackground().getConstantState().newDrawable();
-							copyBackgroundDividerTemp = timeDivider.getBackground().getConstantState().newDrawable();
+							copyBackground = itemContainer.getBackground().getConstantState().newDrawable();
+							copyBackgroundDivider = timeDivider.getBackground().getConstantState().newDrawable();
 						}
-						final Drawable copyBackground = copyBackgroundTemp;
-						final Drawable copyBackgroundDivider = copyBackgroundDividerTemp;
 						// when the opening animation has finished the hourly scrollview can be filled with data
 						dda.setAnimationListener(new Animation.AnimationListener() {
 							@Override

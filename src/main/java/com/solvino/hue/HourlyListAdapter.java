@@ -84,7 +84,7 @@ public class HourlyListAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.hourly_item, null);
             holder = new ViewHolderHourly();
             holder.time = (TextView) vi.findViewById(R.id.time);
-            holder.timeEachDivider = (View)vi.findViewById(R.id.divider);
+            holder.timeEachDivider = vi.findViewById(R.id.divider);
             holder.timeChild = (RelativeLayout)vi.findViewById(R.id.timeChild);
             holder.icon = (ImageView) vi.findViewById(R.id.icon);
             holder.temp = (TextView) vi.findViewById(R.id.temp);
@@ -117,7 +117,7 @@ public class HourlyListAdapter extends BaseAdapter {
             } else {
                 tempString = String.valueOf(dayTime.getTemp().getValueC());
             }
-            holder.temp.setText(new StringBuilder(String.valueOf(tempString)).append("°").toString());
+            holder.temp.setText(tempString + "°");
         } else {
             String tempString;
             if(String.valueOf(dayTime.getTemp().getValueF()).length()<2){
@@ -125,7 +125,7 @@ public class HourlyListAdapter extends BaseAdapter {
             } else {
                 tempString = String.valueOf(dayTime.getTemp().getValueF());
             }
-            holder.temp.setText(new StringBuilder(String.valueOf(tempString)).append("°").toString());
+            holder.temp.setText(tempString + "°");
         }
         imageLoader.displayImage("assets://" + UIFormat.getIcon(dayTime.getCode(), false, DataManager.isNight(day, dayTime, currentTime)), holder.icon);
         if(sm.useHourlyColours()){
@@ -189,7 +189,7 @@ public class HourlyListAdapter extends BaseAdapter {
             holder.temp.setTextColor(Color.parseColor("#ffffff"));
             holder.condition.setTextColor(Color.parseColor("#ffffff"));
         }
-        holder.time.setText(String.valueOf(UIFormat.formatTime(context, timezone, dayTime.getFrom(), dayTime.getTo(), sm.use24Clock())));
+        holder.time.setText(UIFormat.formatTime(context, timezone, dayTime.getFrom(), dayTime.getTo(), sm.use24Clock()));
         // This runs on every getView call, recycled rows included. Each row fades in over 120 ms
         // while growing from 70% to full size about its centre over 300 ms. Both parts share the
         // set's interpolator.

@@ -27,7 +27,6 @@ public class LocationListAdapter extends BaseAdapter {
 	public LocationListAdapter(Context context,	List<Address> addresses) {
 		this.context = context;
 		this.addresses = addresses;
-		this.mainActivity = mainActivity;
 	}
 	
 	@Override

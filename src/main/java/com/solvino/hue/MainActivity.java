@@ -261,15 +261,14 @@ public void makeOrderFromList() {
                 public void run() {
                     int needsARefresh = 0;
                     for (Place place : new ArrayList<Place>(places)) {
-                        Place tempPlace = place;
                         if (dm.isUpdateNeeded(place.getUpdated(), place.getID(),
                                 place.getLocation().getCity(), place.getLocation().getCountry()) || forcedUpdate) {
                             if (dm.isNetworkAllowed()) {
-                                String xml = dm.downloadPlace(tempPlace.getLocation().getCity(),
-                                        tempPlace.getLocation().getCountryCode(), tempPlace.getID());
+                                String xml = dm.downloadPlace(place.getLocation().getCity(),
+                                        place.getLocation().getCountryCode(), place.getID());
                                 // The raw XML is cached even when it parses to nothing. Only a
                                 // non-empty parse marks the place updated.
-                                dm.saveXMLToCache(xml, tempPlace.getID(),
+                                dm.saveXMLToCache(xml, place.getID(),
                                         place.getLocation().getCity(), place.getLocation().getCountry());
                                 if (XMLParser.parseXML(xml).size() > 0) {
                                     dm.updateLastUpdated(place.getID());

@@ -1,6 +1,5 @@
 package com.solvino.hue;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +18,8 @@ public class NoDataFragment extends SherlockFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        Activity act = getActivity();
         // The host activity must be MainActivity, or this cast throws ClassCastException.
-        activity = (MainActivity) act;
+        activity = (MainActivity) getActivity();
 
         // Sets up the shared ImageLoader with default options each time the host activity is
         // created.

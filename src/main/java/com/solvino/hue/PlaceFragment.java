@@ -1,6 +1,5 @@
 package com.solvino.hue;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,13 +29,12 @@ public class PlaceFragment extends SherlockFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		Activity act = getActivity(); 
-		activity = (MainActivity) act;
+		activity = (MainActivity) getActivity();
 		
 		// The place is only read when the saved index is in range. Otherwise place stays null, the
 		// block below throws, and the catch leaves the progress bar showing.
 		if(activity.places.size() > 0 && (activity.selectedPlace > -1) && (activity.selectedPlace < activity.places.size())) {
-			place = (Place) activity.places.get(activity.selectedPlace);
+			place = activity.places.get(activity.selectedPlace);
 			useCelsius = activity.sm.useCelsius();
 			useMph = activity.sm.useMph();
 			useIcons = activity.sm.useIcons();
@@ -50,7 +48,7 @@ public class PlaceFragment extends SherlockFragment {
 
 	        // The list is built only when there is at least one day and the first day has at least
 	        // one time.
-	        if(place.getDays().size() > 0 && ((Day) place.getDays().get(0)).getTimes().size() > 0) {
+	        if(place.getDays().size() > 0 && place.getDays().get(0).getTimes().size() > 0) {
 	        	
 	        	Log.d("App", "Days are available");
 	        	

@@ -33,7 +33,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		
 		 // findPreference returns null if the key is not in the preference resource, so the next
 		 // line would then throw.
-		 Preference myPref = (Preference) findPreference("viewLibraries");
+		 Preference myPref = findPreference("viewLibraries");
 
 		    myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		        @Override
@@ -63,7 +63,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		        }
 		    });
 		    
-		    Preference translatePref = (Preference) findPreference("viewTranslations");
+		    Preference translatePref = findPreference("viewTranslations");
 		    
 		    // Uses the same dialog layout as the libraries entry; only the text differs.
 		    translatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -95,7 +95,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		    	// If the package lookup fails, the version summary is left unchanged.
 		    	PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 		    	String version = pInfo.versionName;
-		    	Preference ref = (Preference) findPreference("version");
+		    	Preference ref = findPreference("version");
 		    	ref.setSummary(version);
 		    } catch(PackageManager.NameNotFoundException e) {
 		    	e.printStackTrace();

@@ -497,7 +497,6 @@ public class UIFormat {
         } else {
             tempString = days.get(position).getDate().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         }
-        days.get(position).getDate().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         StringBuilder result = new StringBuilder(tempString.length());
         // Capitalise the first letter of each word, e.g. "tuesday" becomes "Tuesday".
         String[] words = tempString.split("\\s");
