@@ -464,10 +464,10 @@ public CustomLocation getCurrentLocation(){
 		PendingIntent sender = PendingIntent.getService(context, 0, intent, 0);
 
 // Get the AlarmManager service
-		AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME,
-				SystemClock.elapsedRealtime() + 1000 * 60 * 60, 1000 * 60 * 60, sender);
+				SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, sender);
 	}
 
 	/**

@@ -429,7 +429,7 @@ public class UIFormat {
         // The night base is 26 per channel, so subtracting 35 would go below zero; plain black is
         // used instead.
         if (base.equals("1a1a1a")) {
-            backgroundColor = Color.rgb(0, 0, 0);
+            backgroundColor = Color.BLACK;
         } else {
             int pBase = Integer.parseInt(base, 16);
             int rBase = ((pBase >> 16) & 0xFF);
